@@ -1,0 +1,81 @@
+package tcp;
+
+import MJKUtil.ThreadTimmer;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.Socket;
+
+/**
+ * This class extends a thread that creates a TCP connection when started.
+ */
+public class Client extends Thread {
+
+    InetAddress hostadd;
+    int hostport;
+    Connection conn;
+    boolean stopped;
+
+    public Client() {
+        try {
+            // If the lookup fails the exception is dropped and hostadd stays null.
+            hostadd = InetAddress.getByName("127.0.0.1");
+        } catch (Exception ex) {
+        }
+        hostport = 25712;
+        stopped = false;
+    }
+
+    /**
+     * stopped is not assigned here and keeps its default of false.
+     */
+    public Client(InetAddress padd, int pport) {
+        hostadd = padd;
+        hostport = pport;
+    }
+
+    public Client(String padd, int pport) {
+        try {
+            hostadd = InetAddress.getByName(padd);
+        } catch (Exception ex) {
+            System.out.println("Error! server Address not real");
+        }
+        hostport = pport;
+    }
+
+    public void connect() {
+        try {
+            conn = new Connection(new Socket(hostadd, hostport));
+            conn.start();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        System.out.println("connected to server at: " + hostadd + " on port: " + hostport);
+    }
+
+    @Override
+    public void run() {
+        connect();
+        BufferedReader cin = new BufferedReader(new InputStreamReader(System.in));
+        // readLine blocks, so each cycle waits for a console line before the timer's sleep is
+        // applied.
+        ThreadTimmer timmer = new ThreadTimmer(15.0);
+        timmer.start();
+        while (!stopped) {
+            timmer.newCycle();
+            try {
+                // Any failure here, including a null line at end of input, is dropped and the loop
+                // carries on.
+                conn.write(cin.readLine());
+            } catch (Exception e) {
+                
+            }
+            try {
+                sleep(timmer.sleepTimeMLS());
+            } catch (InterruptedException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+}

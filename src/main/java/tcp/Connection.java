@@ -1,0 +1,113 @@
+package tcp;
+
+import MJKUtil.ThreadTimmer;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.net.Socket;
+
+/**
+ * This class extends a thread that manages a TCP connection with other client or server
+ */
+public class Connection extends Thread {
+
+    Socket clientsock;
+    BufferedOutputStream socOut;
+    BufferedInputStream socIn;
+    boolean stopped;
+
+    public Connection(Socket psock) {
+        clientsock = psock;
+        // With a null socket the getOutputStream call below throws, and both streams stay null.
+        if (clientsock == null) {
+            System.out.println("error socket = null");
+        }
+        try {
+            socOut = new BufferedOutputStream(clientsock.getOutputStream());
+            socIn = new BufferedInputStream(clientsock.getInputStream());
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void run() {
+        // Reset on each start so the read loop runs until stopped is set again.
+        stopped = false;
+        ThreadTimmer timmer = new ThreadTimmer(15.0);
+        timmer.start();
+        while (!stopped) {
+            timmer.newCycle();
+            String cltin = readln();
+            if (cltin != null) {
+                System.out.println(cltin);
+            }
+            try {
+                sleep(timmer.sleepTimeMLS());
+            } catch (InterruptedException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Reads only bytes already available, without blocking, up to a '\n' that is consumed but not
+     * returned. With "hi\n" buffered it returns "hi". A partly arrived line is returned as is, and
+     * its remainder comes back on a later call. Each byte becomes one char, so multi-byte
+     * characters are split.
+     */
+    public String readln() {
+        if (socIn != null && !clientsock.isClosed()) {
+            String input = "";
+            try {
+                int ibyte = 0;
+                while (socIn.available() != 0) {
+                    ibyte = socIn.read();
+                    if (ibyte == (int)'\n') {
+                        break;
+                    }
+                    input += (char)ibyte;
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                return null;
+            }
+            // No data, a blank line and a read error all give null.
+            if (input.equalsIgnoreCase("")) {
+                return null;
+            }
+            return input;
+        }
+        return null;
+    }
+
+    /**
+     * One read may fill fewer than dlength bytes; the unfilled positions stay zero.
+     */
+    public byte[] read(int dlength) {
+        byte[] data = new byte[dlength];
+        try {
+            socIn.read(data, 0, dlength);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return data;
+    }
+
+    public void write(byte[] data) {
+        if (socOut != null && !clientsock.isClosed()) {
+            try {
+                socOut.write(data, 0, data.length);
+                // Flushing sends the bytes now instead of waiting for the buffer to fill.
+                socOut.flush();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public void write(String message) {
+        // The bytes use the platform default charset, and no newline is added.
+        write(message.getBytes());
+    }
+}
