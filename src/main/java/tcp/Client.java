@@ -78,4 +78,12 @@ public class Client extends Thread {
             }
         }
     }
+
+    public static void main(String[] args) {
+        if (args.length == 2) {
+            new Client(args[0], Integer.parseInt(args[1])).start();
+        } else {
+            new Client().start();
+        }
+    }
 }

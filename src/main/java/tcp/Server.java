@@ -75,4 +75,12 @@ public class Server extends Thread {
     public void writeToAll(String message) {
         connlist.writeToAll(message);
     }
+
+    public static void main(String[] args) {
+        if (args.length == 1) {
+            new Server(Integer.parseInt(args[0])).start();
+        } else {
+            new Server().start();
+        }
+    }
 }
