@@ -48,10 +48,12 @@ public class Client extends Thread {
         try {
             conn = new Connection(new Socket(hostadd, hostport));
             conn.start();
+            System.out.println("connected to server at: " + hostadd + " on port: " + hostport);
         } catch (Exception ex) {
             ex.printStackTrace();
+            // With no connection there is nothing to send to, so run's loop does not start.
+            stopped = true;
         }
-        System.out.println("connected to server at: " + hostadd + " on port: " + hostport);
     }
 
     @Override
@@ -65,11 +67,16 @@ public class Client extends Thread {
         while (!stopped) {
             timmer.newCycle();
             try {
-                // Any failure here, including a null line at end of input, is dropped and the loop
-                // carries on.
-                conn.write(cin.readLine());
+                // At the end of console input readLine gives null, and as nothing more can be sent
+                // the loop ends.
+                String line = cin.readLine();
+                if (line == null) {
+                    stopped = true;
+                } else {
+                    conn.write(line);
+                }
             } catch (Exception e) {
-                
+                e.printStackTrace();
             }
             try {
                 sleep(timmer.sleepTimeMLS());

@@ -5,6 +5,7 @@ import MJKUtil.ThreadTimmer;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 /**
  * This class extends a thread that manages a TCP connection with other client or server
@@ -15,6 +16,7 @@ public class Connection extends Thread {
     BufferedOutputStream socOut;
     BufferedInputStream socIn;
     boolean stopped;
+    Server server;
 
     public Connection(Socket psock) {
         clientsock = psock;
@@ -48,10 +50,20 @@ public class Connection extends Thread {
                 ex.printStackTrace();
             }
         }
+        // readln stops the loop once the peer has gone: the socket is closed and, on the server,
+        // this connection is dropped from the broadcast list.
+        try {
+            clientsock.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        if (server != null) {
+            server.remove(this);
+        }
     }
 
     /**
-     * Reads only bytes already available, without blocking, up to a '\n' that is consumed but not
+     * Reads only bytes already available (1 ms wait at most), up to a '\n' that is consumed but not
      * returned. With "hi\n" buffered it returns "hi". A partly arrived line is returned as is, and
      * its remainder comes back on a later call. Each byte becomes one char, so multi-byte
      * characters are split.
@@ -68,11 +80,28 @@ public class Connection extends Thread {
                     }
                     input += (char)ibyte;
                 }
+                // With nothing available, a short wait for one byte tells a peer that has closed
+                // the connection (-1) from a quiet one (a timeout); a byte that comes is put back.
+                if (ibyte == 0) {
+                    clientsock.setSoTimeout(1);
+                    socIn.mark(1);
+                    try {
+                        ibyte = socIn.read();
+                        socIn.reset();
+                    } catch (SocketTimeoutException ex) {
+                    }
+                    clientsock.setSoTimeout(0);
+                }
+                if (ibyte == -1) {
+                    stopped = true;
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                stopped = true;
                 return null;
             }
-            // No data, a blank line and a read error all give null.
+            // No data, a blank line, the end of the stream and a read error all give null; the last
+            // two also stop the run loop.
             if (input.equalsIgnoreCase("")) {
                 return null;
             }

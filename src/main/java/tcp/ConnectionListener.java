@@ -31,6 +31,7 @@ public class ConnectionListener extends Thread {
                 Connection conn = new Connection(servsock.accept());
                 // Added before starting, so writeToAll already reaches the new connection.
                 connections.add(conn);
+                conn.server = server;
                 conn.start();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -43,7 +44,8 @@ public class ConnectionListener extends Thread {
     }
 
     public void writeToAll(String message) {
-        for (Connection conn : connections) {
+        // A copy is walked, so a connection added or removed meanwhile cannot break the loop.
+        for (Connection conn : new Vector<Connection>(connections)) {
             conn.write(message);
         }
     }

@@ -52,7 +52,13 @@ public class Server extends Thread {
             try {
                 // readLine blocks until a console line arrives; the line is sent without its
                 // newline, so receivers get whatever bytes are available when they read.
-                this.writeToAll(cin.readLine());
+                String line = cin.readLine();
+                // At the end of console input there is nothing more to send, so the loop ends.
+                if (line == null) {
+                    stopped = true;
+                } else {
+                    this.writeToAll(line);
+                }
             } catch (IOException ex) {
                 ex.printStackTrace();
             }

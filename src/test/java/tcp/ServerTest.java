@@ -98,6 +98,30 @@ class ServerTest {
     }
 
     @Test
+    void clientThatLeavesIsDropped() throws Exception {
+        startWithTwoClients();
+        first.close();
+        waitFor(() -> server.connlist.connections.size() == 1);
+    }
+
+    @Test
+    void clientJoiningMidBroadcastGetsTheNextLine() throws Exception {
+        startWithTwoClients();
+        boolean firstIsFirst =
+                server.connlist.connections.get(0).clientsock.getPort() == first.getLocalPort();
+        Socket blocked = firstIsFirst ? first : second;
+        String big = "x".repeat(1 << 24);
+        type(console, big);
+        waitFor(() -> blocked.getInputStream().available() > 0);
+        Socket third = connect(server.servsock.getLocalPort());
+        waitFor(() -> server.connlist.connections.size() == 3);
+        blocked.getInputStream().readNBytes(big.length());
+        (firstIsFirst ? second : first).getInputStream().readNBytes(big.length());
+        type(console, "after");
+        assertEquals("after", read(third));
+    }
+
+    @Test
     void takenPortPrintsErrorAndEnds() throws Exception {
         try (ServerSocket taken = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             ByteArrayOutputStream out = captureOut();
