@@ -75,7 +75,7 @@ public class Connection extends Thread {
                 int ibyte = 0;
                 while (socIn.available() != 0) {
                     ibyte = socIn.read();
-                    if (ibyte == (int)'\n') {
+                    if (ibyte == '\n') {
                         break;
                     }
                     input += (char)ibyte;
